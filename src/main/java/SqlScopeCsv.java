@@ -126,10 +126,11 @@ public class SqlScopeCsv extends JFrame {
 					String csvPath = matcher.group(1);
 					String tempTableName = "AUTO_TMP_TBL_" + tableIndex;
 
-					// メモリテーブルを新規生成
+					// メモリテーブルを新規生成（charset指定の無いCSVREADは、元のSQLと同じくCSVREAD既定の文字コードで読む）
+					String csvOptions = execSql.contains(matcher.group(0) + ", NULL, 'charset=Windows-31J')") ? ", NULL, 'charset=Windows-31J'" : "";
 					stmt.execute("DROP TABLE IF EXISTS " + tempTableName);
 					stmt.execute("CREATE LOCAL TEMPORARY TABLE " + tempTableName + 
-						" AS SELECT * FROM CSVREAD('" + csvPath + "', NULL, 'charset=Windows-31J')");
+						" AS SELECT * FROM CSVREAD('" + csvPath + "'" + csvOptions + ")");
 
 					// 【自動インデックス】 このテーブルの内部に含まれる実カラムをDBから取得して自動でINDEX化
 					Set<String> targetColumns = new HashSet<>();

@@ -88,9 +88,10 @@ public class SqlScopeCsvTest {
 
 	@Test
 	public void executeShortFormAndEmptySql() throws Exception {
-		// 短い形も Windows-31J の一時テーブルに置き換わる
+		// charset指定の無い短い形は、CSVREAD既定の UTF-8 で一時テーブルに読む
+		Files.write(tmp.newFile("utf8.csv").toPath(), "customer_code,customer_id\nB02,顧客二郎\n".getBytes("UTF-8"));
 		String expected = "CUSTOMER_ID\n顧客二郎\n";
-		assertEquals(expected, execute("SELECT m.customer_id FROM CSVREAD('" + dir + "customers.csv') AS m WHERE m.customer_code = 'B02'"));
+		assertEquals(expected, execute("SELECT m.customer_id FROM CSVREAD('" + dir + "utf8.csv') AS m WHERE m.customer_code = 'B02'"));
 		// 空のSQLでは何もしない
 		assertEquals(expected, execute("  \n "));
 	}
